@@ -1,0 +1,165 @@
+package app.tracking;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.ProviderException;
+import java.util.Arrays;
+import java.util.Objects;
+
+import javax.crypto.KeyGenerator;
+
+import o4.h_2;
+import o4.r_2;
+
+/**
+ * Keeps the timestamp in an encrypted preferences file. Preference names use AES256-SIV and values
+ * use AES256-GCM, and both keysets are wrapped by one keystore master key.
+ */
+public final class EncryptedTimestampStore implements TimestampStore {
+
+    public final SharedPreferences prefs;
+
+    // Decodes the class's encoded string constants on load; the results are not kept.
+    static {
+        c6.b_2.a(-108385452985904L);
+        c6.b_2.a(-108479942266416L);
+        c6.b_2.a(-108462762397232L);
+        c6.b_2.a(-108449877495344L);
+        c6.b_2.a(-108548661743152L);
+        c6.b_2.a(-108535776841264L);
+        c6.b_2.a(-108518596972080L);
+    }
+
+    public EncryptedTimestampStore(Context context) {
+        try {
+            y4.a_2.g(context, c6.b_2.a(-108625971154480L));
+            // alias names the preferences file and both keysets, so changing it leaves previously
+            // stored data unreadable.
+            String alias = y4.a_2.m(c6.b_2.a(-108707575533104L), context.getPackageName());
+            j1.b_2 masterKeyScheme = j1.b_2.AES256_GCM;
+            y4.a_2.g(context, "context");
+            y4.a_2.g("_androidx_security_master_key_", "keyAlias");
+            y4.a_2.g(masterKeyScheme, "keyScheme");
+            context.getApplicationContext();
+            // Only the scheme at ordinal 0 is accepted; any other scheme throws before any key is
+            // generated.
+            if (masterKeyScheme.ordinal() != 0) {
+                throw new IllegalArgumentException("Unsupported scheme: " + masterKeyScheme);
+            }
+            // AES-256-GCM master key spec for the Android keystore
+            KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("_androidx_security_master_key_", 3)
+                    .setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build();
+            Objects.requireNonNull(spec, "KeyGenParameterSpec was null after build() check");
+            int keySize = j1.c_2.a;
+            // The checks below reject any spec that is not 256-bit, GCM-only, encrypt-and-decrypt
+            // and NoPadding.
+            if (spec.getKeySize() != 256) {
+                throw new IllegalArgumentException(android.support.v4.media.a_2.a("invalid key size, want 256 bits got ")
+                        .append(spec.getKeySize()).append(" bits").toString());
+            }
+            if (!Arrays.equals(spec.getBlockModes(), new String[]{"GCM"})) {
+                throw new IllegalArgumentException(android.support.v4.media.a_2.a("invalid block mode, want GCM got ")
+                        .append(Arrays.toString(spec.getBlockModes())).toString());
+            }
+            // 3 is PURPOSE_ENCRYPT | PURPOSE_DECRYPT (1 | 2).
+            if (spec.getPurposes() != 3) {
+                throw new IllegalArgumentException(android.support.v4.media.a_2.a("invalid purposes mode, want PURPOSE_ENCRYPT | PURPOSE_DECRYPT got ")
+                        .append(spec.getPurposes()).toString());
+            }
+            if (!Arrays.equals(spec.getEncryptionPaddings(), new String[]{"NoPadding"})) {
+                throw new IllegalArgumentException(android.support.v4.media.a_2.a("invalid padding mode, want NoPadding got ")
+                        .append(Arrays.toString(spec.getEncryptionPaddings())).toString());
+            }
+            // A spec that needs user authentication must allow a validity window of at least one
+            // second.
+            if (spec.isUserAuthenticationRequired() && spec.getUserAuthenticationValidityDurationSeconds() < 1) {
+                throw new IllegalArgumentException("per-operation authentication is not supported (UserAuthenticationValidityDurationSeconds must be >0)");
+            }
+            String masterKeyAlias = spec.getKeystoreAlias();
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            // The keystore must be loaded before containsAlias or key generation can be used.
+            keyStore.load(null);
+            // Generate the master key only if the keystore does not hold it yet
+            if (!keyStore.containsAlias(masterKeyAlias)) {
+                try {
+                    KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+                    keyGenerator.init(spec);
+                    keyGenerator.generateKey();
+                } catch (ProviderException e) {
+                    // Provider failures are rewrapped as GeneralSecurityException, and the outer
+                    // catch passes that on unchanged.
+                    throw new GeneralSecurityException(e.getMessage(), e);
+                }
+            }
+            // The same master key alias backs both the name keyset and the value keyset.
+            String keyAlias = spec.getKeystoreAlias();
+            j1.a_2.b_2 prefKeyEncryptionScheme = j1.a_2.b_2.AES256_SIV;
+            j1.a_2.c_2 prefValueEncList = j1.a_2.c_2.AES256_GCM;
+            y4.a_2.g(context, "context");
+            y4.a_2.g(alias, "fileName");
+            y4.a_2.g(prefKeyEncryptionScheme, "prefKeyEncryptionScheme");
+            y4.a_2.g(prefValueEncList, "prefValueEncryptionScheme");
+            int configField = r4.b_2.a;
+            r_2.f(new r4.a_2(), true);
+            r_2.g(new r4.c_2());
+            p4.a_2.a();
+            Context appContext = context.getApplicationContext();
+            s4.a_2.b_2 keyBuilder = new s4.a_2.b_2();
+            keyBuilder.e = prefKeyEncryptionScheme.a;
+            keyBuilder.d(appContext, "__androidx_security_crypto_encrypted_prefs_key_keyset__", alias);
+            String keyUri = "android-keystore://" + keyAlias;
+            if (!keyUri.startsWith("android-keystore://")) {
+                throw new IllegalArgumentException("key URI must start with android-keystore://");
+            }
+            keyBuilder.c = keyUri;
+            s4.a_2 keyManager = keyBuilder.a();
+            h_2 keyset;
+            synchronized (keyManager) {
+                keyset = keyManager.b.b();
+            }
+            s4.a_2.b_2 valueBuilder = new s4.a_2.b_2();
+            valueBuilder.e = prefValueEncList.a;
+            valueBuilder.d(appContext, "__androidx_security_crypto_encrypted_prefs_value_keyset__", alias);
+            String valueUri = "android-keystore://" + keyAlias;
+            if (!valueUri.startsWith("android-keystore://")) {
+                throw new IllegalArgumentException("key URI must start with android-keystore://");
+            }
+            valueBuilder.c = valueUri;
+            s4.a_2 valueManager = valueBuilder.a();
+            h_2 valueKeyset;
+            synchronized (valueManager) {
+                valueKeyset = valueManager.b.b();
+            }
+            o4.c_2 keyAead = keyset.b(o4.c_2.class);
+            o4.a_2 valueAead = valueKeyset.b(o4.a_2.class);
+            // Mode 0 is Context.MODE_PRIVATE, so the backing file is private to this app.
+            SharedPreferences preferences = appContext.getSharedPreferences(alias, 0);
+            prefs = new j1.a_2(alias, keyAlias, preferences, valueAead, keyAead);
+        } catch (Throwable throwable) {
+            // Any failure, checked or not, escapes the constructor as thrown, so no partly built
+            // store is ever returned.
+            throw rethrow(throwable);
+        }
+    }
+
+    @Override
+    public void setTimestamp(long value) {
+        // apply() does not wait for the write to reach storage and reports no failure.
+        this.prefs.edit().putLong(c6.b_2.a(-108647445990960L), value).apply();
+    }
+
+    @Override
+    public long getTimestamp() {
+        // Returns 0 when no timestamp has been stored yet.
+        return this.prefs.getLong(c6.b_2.a(-108690395663920L), 0L);
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,91 @@
+package app.tracking;
+
+/**
+ * Outcome of an operation: Success carries data, Error carries an exception, Empty carries
+ * nothing.
+ */
+public abstract class Result<T> {
+
+    public static final class Success<T> extends Result<T> {
+
+        public final T data;
+
+        public Success(T data) {
+            super(null);
+            this.data = data;
+        }
+
+        public boolean equals(Object other) {
+            if (this == other) {
+                return true;
+            }
+            return (other instanceof Success) && y4.a_2.b(this.data, ((Success) other).data);
+        }
+
+        public int hashCode() {
+            T value = this.data;
+            // Success with null data hashes to 0.
+            if (value == null) {
+                return 0;
+            }
+            return value.hashCode();
+        }
+
+        public String toString() {
+            StringBuilder builder = android.support.v4.media.a_2.a("Success(data=");
+            builder.append(this.data);
+            builder.append(')');
+            return builder.toString();
+        }
+    }
+
+    /**
+     * The marker argument is ignored, and every subclass passes null.
+     */
+    public Result(g6.f_2 marker) {
+    }
+
+    public static final class Error extends Result {
+
+        public final Exception exception;
+
+        public Error(Exception exception) {
+            super(null);
+            this.exception = exception;
+        }
+
+        public boolean equals(Object other) {
+            if (this == other) {
+                return true;
+            }
+            return (other instanceof Error) && y4.a_2.b(this.exception, ((Error) other).exception);
+        }
+
+        public int hashCode() {
+            return this.exception.hashCode();
+        }
+
+        public String toString() {
+            StringBuilder builder = android.support.v4.media.a_2.a("Error(e=");
+            builder.append(this.exception);
+            builder.append(')');
+            return builder.toString();
+        }
+    }
+
+    public static final class Empty extends Result {
+
+        /**
+         * Shared instance. Empty does not override equals, so separately created Empty objects
+         * compare by identity.
+         */
+        public static final Empty EMPTY = new Empty();
+
+        public Empty() {
+            super(null);
+        }
+    }
+
+    public Result() {
+    }
+}
