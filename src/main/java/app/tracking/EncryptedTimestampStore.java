@@ -12,8 +12,16 @@ import java.util.Objects;
 
 import javax.crypto.KeyGenerator;
 
-import o4.h_2;
-import o4.r_2;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
+import com.google.crypto.tink.Aead;
+import com.google.crypto.tink.DeterministicAead;
+import com.google.crypto.tink.KeyTemplates;
+import com.google.crypto.tink.KeysetHandle;
+import com.google.crypto.tink.aead.AeadConfig;
+import com.google.crypto.tink.daead.DeterministicAeadConfig;
+import com.google.crypto.tink.integration.android.AndroidKeysetManager;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps the timestamp in an encrypted preferences file. Preference names use AES256-SIV and values
@@ -36,14 +44,14 @@ public final class EncryptedTimestampStore implements TimestampStore {
 
     public EncryptedTimestampStore(Context context) {
         try {
-            y4.a_2.g(context, c6.b_2.a(-108625971154480L));
+            Intrinsics.checkNotNullParameter(context, c6.b_2.a(-108625971154480L));
             // alias names the preferences file and both keysets, so changing it leaves previously
             // stored data unreadable.
-            String alias = y4.a_2.m(c6.b_2.a(-108707575533104L), context.getPackageName());
-            j1.b_2 masterKeyScheme = j1.b_2.AES256_GCM;
-            y4.a_2.g(context, "context");
-            y4.a_2.g("_androidx_security_master_key_", "keyAlias");
-            y4.a_2.g(masterKeyScheme, "keyScheme");
+            String alias = Intrinsics.stringPlus(c6.b_2.a(-108707575533104L), context.getPackageName());
+            MasterKey.KeyScheme masterKeyScheme = MasterKey.KeyScheme.AES256_GCM;
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter("_androidx_security_master_key_", "keyAlias");
+            Intrinsics.checkNotNullParameter(masterKeyScheme, "keyScheme");
             context.getApplicationContext();
             // Only the scheme at ordinal 0 is accepted; any other scheme throws before any key is
             // generated.
@@ -54,7 +62,7 @@ public final class EncryptedTimestampStore implements TimestampStore {
             KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("_androidx_security_master_key_", 3)
                     .setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build();
             Objects.requireNonNull(spec, "KeyGenParameterSpec was null after build() check");
-            int keySize = j1.c_2.a;
+            int keySize = MasterKey.DEFAULT_AES_GCM_MASTER_KEY_SIZE;
             // The checks below reject any spec that is not 256-bit, GCM-only, encrypt-and-decrypt
             // and NoPadding.
             if (spec.getKeySize() != 256) {
@@ -97,48 +105,46 @@ public final class EncryptedTimestampStore implements TimestampStore {
             }
             // The same master key alias backs both the name keyset and the value keyset.
             String keyAlias = spec.getKeystoreAlias();
-            j1.a_2.b_2 prefKeyEncryptionScheme = j1.a_2.b_2.AES256_SIV;
-            j1.a_2.c_2 prefValueEncList = j1.a_2.c_2.AES256_GCM;
-            y4.a_2.g(context, "context");
-            y4.a_2.g(alias, "fileName");
-            y4.a_2.g(prefKeyEncryptionScheme, "prefKeyEncryptionScheme");
-            y4.a_2.g(prefValueEncList, "prefValueEncryptionScheme");
-            int configField = r4.b_2.a;
-            r_2.f(new r4.a_2(), true);
-            r_2.g(new r4.c_2());
-            p4.a_2.a();
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme prefKeyEncryptionScheme = EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV;
+            EncryptedSharedPreferences.PrefValueEncryptionScheme prefValueEncList = EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM;
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(alias, "fileName");
+            Intrinsics.checkNotNullParameter(prefKeyEncryptionScheme, "prefKeyEncryptionScheme");
+            Intrinsics.checkNotNullParameter(prefValueEncList, "prefValueEncryptionScheme");
+            DeterministicAeadConfig.register();
+            AeadConfig.register();
             Context appContext = context.getApplicationContext();
-            s4.a_2.b_2 keyBuilder = new s4.a_2.b_2();
-            keyBuilder.e = prefKeyEncryptionScheme.a;
-            keyBuilder.d(appContext, "__androidx_security_crypto_encrypted_prefs_key_keyset__", alias);
+            AndroidKeysetManager.Builder keyBuilder = new AndroidKeysetManager.Builder();
+            keyBuilder.withKeyTemplate(KeyTemplates.get(prefKeyEncryptionScheme.name()));
+            keyBuilder.withSharedPref(appContext, "__androidx_security_crypto_encrypted_prefs_key_keyset__", alias);
             String keyUri = "android-keystore://" + keyAlias;
             if (!keyUri.startsWith("android-keystore://")) {
                 throw new IllegalArgumentException("key URI must start with android-keystore://");
             }
-            keyBuilder.c = keyUri;
-            s4.a_2 keyManager = keyBuilder.a();
-            h_2 keyset;
+            keyBuilder.withMasterKeyUri(keyUri);
+            AndroidKeysetManager keyManager = keyBuilder.build();
+            KeysetHandle keyset;
             synchronized (keyManager) {
-                keyset = keyManager.b.b();
+                keyset = keyManager.getKeysetHandle();
             }
-            s4.a_2.b_2 valueBuilder = new s4.a_2.b_2();
-            valueBuilder.e = prefValueEncList.a;
-            valueBuilder.d(appContext, "__androidx_security_crypto_encrypted_prefs_value_keyset__", alias);
+            AndroidKeysetManager.Builder valueBuilder = new AndroidKeysetManager.Builder();
+            valueBuilder.withKeyTemplate(KeyTemplates.get(prefValueEncList.name()));
+            valueBuilder.withSharedPref(appContext, "__androidx_security_crypto_encrypted_prefs_value_keyset__", alias);
             String valueUri = "android-keystore://" + keyAlias;
             if (!valueUri.startsWith("android-keystore://")) {
                 throw new IllegalArgumentException("key URI must start with android-keystore://");
             }
-            valueBuilder.c = valueUri;
-            s4.a_2 valueManager = valueBuilder.a();
-            h_2 valueKeyset;
+            valueBuilder.withMasterKeyUri(valueUri);
+            AndroidKeysetManager valueManager = valueBuilder.build();
+            KeysetHandle valueKeyset;
             synchronized (valueManager) {
-                valueKeyset = valueManager.b.b();
+                valueKeyset = valueManager.getKeysetHandle();
             }
-            o4.c_2 keyAead = keyset.b(o4.c_2.class);
-            o4.a_2 valueAead = valueKeyset.b(o4.a_2.class);
+            DeterministicAead keyAead = keyset.getPrimitive(DeterministicAead.class);
+            Aead valueAead = valueKeyset.getPrimitive(Aead.class);
             // Mode 0 is Context.MODE_PRIVATE, so the backing file is private to this app.
             SharedPreferences preferences = appContext.getSharedPreferences(alias, 0);
-            prefs = new j1.a_2(alias, keyAlias, preferences, valueAead, keyAead);
+            prefs = EncryptedSharedPreferences.create(alias, keyAlias, appContext, prefKeyEncryptionScheme, prefValueEncList);
         } catch (Throwable throwable) {
             // Any failure, checked or not, escapes the constructor as thrown, so no partly built
             // store is ever returned.
@@ -155,7 +161,7 @@ public final class EncryptedTimestampStore implements TimestampStore {
     @Override
     public long getTimestamp() {
         // Returns 0 when no timestamp has been stored yet.
-        return this.prefs.getLong(c6.b_2.a(-108690395663920L), 0L);
+        return this.prefs.getLong(c6.b_2.a(-108647445990960L), 0L);
     }
 
     // Rethrows checked exceptions without declaring them.

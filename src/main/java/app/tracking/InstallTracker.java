@@ -2,14 +2,18 @@ package app.tracking;
 
 import android.content.Context;
 
-import d7.b0_2;
-import d7.d0_2;
-import d7.e0_2;
-import d7.z_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import logging.LogUtils;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.internal.Util;
+import okhttp3.internal.connection.RealCall;
 
 import java.nio.charset.Charset;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +36,7 @@ public final class InstallTracker {
         public final String idfa;
 
         public Input(String postbackEndpoint, Context appContext, String appsFlyerDeviceId, String oneSignalAppId, String oneSignalPlayerId, String myTrackerAppId, String myTrackerInstanceId, String packageName, String idfa) {
-            y4.a_2.g(idfa, "idfa");
+            Intrinsics.checkNotNullParameter(idfa, "idfa");
             this.postbackEndpoint = postbackEndpoint;
             this.appContext = appContext;
             this.appsFlyerDeviceId = appsFlyerDeviceId;
@@ -52,7 +56,7 @@ public final class InstallTracker {
                 return false;
             }
             Input that = (Input) other;
-            return y4.a_2.b(this.postbackEndpoint, that.postbackEndpoint) && y4.a_2.b(this.appContext, that.appContext) && y4.a_2.b(this.appsFlyerDeviceId, that.appsFlyerDeviceId) && y4.a_2.b(this.oneSignalAppId, that.oneSignalAppId) && y4.a_2.b(this.oneSignalPlayerId, that.oneSignalPlayerId) && y4.a_2.b(this.myTrackerAppId, that.myTrackerAppId) && y4.a_2.b(this.myTrackerInstanceId, that.myTrackerInstanceId) && y4.a_2.b(this.packageName, that.packageName) && y4.a_2.b(this.idfa, that.idfa);
+            return Intrinsics.areEqual(this.postbackEndpoint, that.postbackEndpoint) && Intrinsics.areEqual(this.appContext, that.appContext) && Intrinsics.areEqual(this.appsFlyerDeviceId, that.appsFlyerDeviceId) && Intrinsics.areEqual(this.oneSignalAppId, that.oneSignalAppId) && Intrinsics.areEqual(this.oneSignalPlayerId, that.oneSignalPlayerId) && Intrinsics.areEqual(this.myTrackerAppId, that.myTrackerAppId) && Intrinsics.areEqual(this.myTrackerInstanceId, that.myTrackerInstanceId) && Intrinsics.areEqual(this.packageName, that.packageName) && Intrinsics.areEqual(this.idfa, that.idfa);
         }
 
         public int hashCode() {
@@ -102,8 +106,8 @@ public final class InstallTracker {
             String payload = buildPayload(input);
             // A null payload means building the JSON failed, and nothing is sent.
             if (payload != null) {
-                LogUtils.log(this, y4.a_2.m("[KTrackService] data: ", payload));
-                sendPostRequest(y4.a_2.m(endpoint, "api/v1/event/install"), payload);
+                LogUtils.log(this, Intrinsics.stringPlus("[KTrackService] data: ", payload));
+                sendPostRequest(Intrinsics.stringPlus(endpoint, "api/v1/event/install"), payload);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -135,30 +139,29 @@ public final class InstallTracker {
      * The outcome of the post is reported only through SendCallback.
      */
     public final void sendPostRequest(String url, String body) {
-        z_2.a_2 companion = z_2.f;
-        Pattern pattern = z_2.d;
-        z_2 mediaType = z_2.a_2.b("application/json; charset=utf-8");
-        d0_2.a_2 requestBuilder = new d0_2.a_2();
-        requestBuilder.f(url);
-        Charset charset = u6.b_2.b;
+        MediaType.Companion companion = MediaType.Companion;
+        MediaType mediaType = MediaType.get("application/json; charset=utf-8");
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
+        Charset charset = Charsets.UTF_8;
         // If the media type declares no charset, utf-8 is appended. Otherwise the body is encoded
         // in the declared charset.
         if (mediaType != null) {
-            Charset typeCharset = mediaType.a(null);
+            Charset typeCharset = mediaType.charset(null);
             if (typeCharset == null) {
-                mediaType = z_2.a_2.b(mediaType + "; charset=utf-8");
+                mediaType = MediaType.get(mediaType + "; charset=utf-8");
             } else {
                 charset = typeCharset;
             }
         }
         byte[] bytes = body.getBytes(charset);
-        y4.a_2.e(bytes, "(this as java.lang.String).getBytes(charset)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
         int length = bytes.length;
-        e7.c_2.c(bytes.length, 0, length);
-        requestBuilder.c("POST", new e0_2(bytes, mediaType, length, 0));
-        d0_2 request = requestBuilder.a();
-        d7.f_2 call = new b0_2(new b0_2.a_2()).a(request);
+        Util.checkOffsetAndCount(bytes.length, 0, length);
+        requestBuilder.method("POST", RequestBody.create(bytes, mediaType, 0, length));
+        Request request = requestBuilder.build();
+        Call call = new OkHttpClient(new OkHttpClient.Builder()).newCall(request);
         SendCallback callback = new SendCallback();
-        ((h7.e_2) call).k(callback);
+        ((RealCall) call).enqueue(callback);
     }
 }

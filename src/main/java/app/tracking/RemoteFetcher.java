@@ -1,11 +1,13 @@
 package app.tracking;
 
-import l8.y_2;
+import kotlin.coroutines.Continuation;
+import retrofit2.http.GET;
+import retrofit2.http.Url;
 
 /**
  * Fetches the given URL and delivers the resulting string through the continuation argument.
  */
 public interface RemoteFetcher {
-    @l8.f_2
-    Object fetch(@y_2 String urlString, g6.d_2<? super String> continuation);
+    @GET
+    Object fetch(@Url String urlString, Continuation<? super String> continuation);
 }

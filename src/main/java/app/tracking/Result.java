@@ -1,5 +1,8 @@
 package app.tracking;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Outcome of an operation: Success carries data, Error carries an exception, Empty carries
  * nothing.
@@ -19,7 +22,7 @@ public abstract class Result<T> {
             if (this == other) {
                 return true;
             }
-            return (other instanceof Success) && y4.a_2.b(this.data, ((Success) other).data);
+            return (other instanceof Success) && Intrinsics.areEqual(this.data, ((Success) other).data);
         }
 
         public int hashCode() {
@@ -42,7 +45,7 @@ public abstract class Result<T> {
     /**
      * The marker argument is ignored, and every subclass passes null.
      */
-    public Result(g6.f_2 marker) {
+    public Result(DefaultConstructorMarker marker) {
     }
 
     public static final class Error extends Result {
@@ -58,7 +61,7 @@ public abstract class Result<T> {
             if (this == other) {
                 return true;
             }
-            return (other instanceof Error) && y4.a_2.b(this.exception, ((Error) other).exception);
+            return (other instanceof Error) && Intrinsics.areEqual(this.exception, ((Error) other).exception);
         }
 
         public int hashCode() {

@@ -1,31 +1,33 @@
 package app.tracking;
 
-import d7.g0_2;
-import d7.g_2;
-import d7.i0_2;
+import kotlin.jvm.internal.Intrinsics;
 import logging.LogUtils;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
 /**
  * Logs the result of the install post; neither path retries or rethrows.
  */
-public final class SendCallback implements g_2 {
+public final class SendCallback implements Callback {
     @Override
-    public void a(d7.f_2 call, g0_2 response) {
-        y4.a_2.g(call, "call");
+    public void onResponse(Call call, Response response) {
+        Intrinsics.checkNotNullParameter(call, "call");
         try {
             // Any error while reading the body, including a missing body, is silently ignored.
-            i0_2 responseBody = response.k;
-            y4.a_2.d(responseBody);
-            LogUtils.log(this, y4.a_2.m("onResponse sendPostRequest", responseBody.d()));
+            ResponseBody responseBody = response.body();
+            Intrinsics.checkNotNull(responseBody);
+            LogUtils.log(this, Intrinsics.stringPlus("onResponse sendPostRequest", responseBody.string()));
         } catch (Exception ignored) {
         }
     }
 
     @Override
-    public void b(d7.f_2 call, IOException e) {
-        y4.a_2.g(call, "call");
-        LogUtils.log(this, y4.a_2.m("onFailure sendPostRequest", e.getLocalizedMessage()));
+    public void onFailure(Call call, IOException e) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        LogUtils.log(this, Intrinsics.stringPlus("onFailure sendPostRequest", e.getLocalizedMessage()));
     }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package app.util
 
 import androidx.lifecycle.CoroutineLiveData
@@ -12,10 +14,9 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.internal.IMPLEMENTATIONS
-import kotlin.jvm.internal.ArrayIterator
 import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
 import kotlinx.coroutines.CompletedExceptionally
-import kotlinx.coroutines.IncompleteStateBox
+import kotlinx.coroutines.unboxState
 import kotlinx.coroutines.internal.DispatchedContinuation
 import kotlinx.coroutines.internal.ScopeCoroutine
 
@@ -47,14 +48,14 @@ object CoroutineUtils : Loggable {
     // The block fills the builder first, so the values read below include its settings.
     block(builder)
 
-    return builder.builder.also { navOp ->
+    return NavOptions.Builder().also { navOp ->
       navOp.setLaunchSingleTop(builder.launchSingleTop)
       navOp.setRestoreState(false)
 
       // Copy over Kotlin DSL customization.
       val useRoute = builder.popUpToRoute != null
       val inclusive = false
-      val saveState = builder.saveState
+      val saveState = builder.build().shouldPopUpToSaveState()
 
       // A non-null popUpToRoute takes precedence; popUpToId is used only when no route was set.
       if (useRoute) {
@@ -102,7 +103,7 @@ object CoroutineUtils : Loggable {
     // A failed completion rethrows its cause; otherwise any IncompleteStateBox is unwrapped to the
     // plain value.
     return if (newResult is CompletedExceptionally) throw newResult.cause
-    else (newResult as? IncompleteStateBox)?.state ?: newResult
+    else newResult.unboxState()
   }
 
   fun addSuppressedSafely(
@@ -163,7 +164,7 @@ object CoroutineUtils : Loggable {
    * Creates an [Iterator] from the received a array of `T`s.
    */
   fun <T> arrayIterator(array: Array<out T>): Iterator<T> =
-    ArrayIterator(array)
+    array.iterator()
 
   fun growCapacity(minCapacity: Int): Int {
     var newCapacity = minCapacity

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package app.util
 
 import android.content.Context
@@ -12,7 +14,7 @@ import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.resources.MaterialAttributes
 import com.google.firebase.components.Component
-import com.google.firebase.platforminfo.LibraryVersion
+import com.google.firebase.platforminfo.LibraryVersionComponent
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.handleCoroutineExceptionImpl
@@ -207,8 +209,7 @@ object MiscUtils {
   }
 
   fun createWorkRequest(password: String, filePath: String): Component<*> {
-    val version = LibraryVersion.create(password, filePath)
     // Wraps the two strings as a LibraryVersion and contributes it to the set of that type.
-    return Component.intoSet(version, LibraryVersion::class.java)
+    return LibraryVersionComponent.create(password, filePath)
   }
 }
