@@ -70,7 +70,7 @@ class TrackingTest {
   }
 
   @Test
-  fun fetchesThroughRetrofit() = runBlocking {
+  fun fetchesThroughRetrofit(): Unit = runBlocking {
     server.enqueue(MockResponse().setBody("remote body"))
     server.enqueue(MockResponse().setResponseCode(404))
     val fetcher = Retrofit.Builder().baseUrl(server.url("/")).addConverterFactory(ScalarsConverterFactory.create())
