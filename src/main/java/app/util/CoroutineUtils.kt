@@ -50,11 +50,11 @@ object CoroutineUtils : Loggable {
 
     return NavOptions.Builder().also { navOp ->
       navOp.setLaunchSingleTop(builder.launchSingleTop)
-      navOp.setRestoreState(false)
+      navOp.setRestoreState(builder.restoreState)
 
       // Copy over Kotlin DSL customization.
       val useRoute = builder.popUpToRoute != null
-      val inclusive = false
+      val inclusive = builder.build().isPopUpToInclusive()
       val saveState = builder.build().shouldPopUpToSaveState()
 
       // A non-null popUpToRoute takes precedence; popUpToId is used only when no route was set.

@@ -103,12 +103,13 @@ class UtilsTest {
     val outside = activity.supportFragmentManager.findFragmentById(android.R.id.content)!!
     assertThrows(IllegalStateException::class.java) { MiscUtils.findNavController(outside) }
 
-    val byRoute = CoroutineUtils.buildNavOptions { launchSingleTop = true; popUpTo("home") { saveState = true } }
+    val byRoute = CoroutineUtils.buildNavOptions { launchSingleTop = true; restoreState = true; popUpTo("home") { saveState = true; inclusive = true } }
     assertTrue(byRoute.shouldLaunchSingleTop() && byRoute.shouldPopUpToSaveState())
+    assertTrue(byRoute.isPopUpToInclusive() && byRoute.shouldRestoreState())
     assertEquals("home", byRoute.popUpToRoute)
     val byId = CoroutineUtils.buildNavOptions { popUpTo(42) {} }
     assertEquals(42, byId.popUpToId)
-    assertFalse(byId.shouldLaunchSingleTop() || byId.shouldPopUpToSaveState())
+    assertFalse(byId.shouldLaunchSingleTop() || byId.shouldPopUpToSaveState() || byId.isPopUpToInclusive())
   }
 
   @Test
