@@ -54,8 +54,9 @@ object CoroutineUtils : Loggable {
 
       // Copy over Kotlin DSL customization.
       val useRoute = builder.popUpToRoute != null
-      val inclusive = builder.build().isPopUpToInclusive()
-      val saveState = builder.build().shouldPopUpToSaveState()
+      val popUpOptions = builder.build()
+      val inclusive = popUpOptions.isPopUpToInclusive()
+      val saveState = popUpOptions.shouldPopUpToSaveState()
 
       // A non-null popUpToRoute takes precedence; popUpToId is used only when no route was set.
       if (useRoute) {
