@@ -66,20 +66,20 @@ public final class EncryptedTimestampStore implements TimestampStore {
             // The checks below reject any spec that is not 256-bit, GCM-only, encrypt-and-decrypt
             // and NoPadding.
             if (spec.getKeySize() != 256) {
-                throw new IllegalArgumentException(android.support.v4.media.a_2.a("invalid key size, want 256 bits got ")
+                throw new IllegalArgumentException(new StringBuilder("invalid key size, want 256 bits got ")
                         .append(spec.getKeySize()).append(" bits").toString());
             }
             if (!Arrays.equals(spec.getBlockModes(), new String[]{"GCM"})) {
-                throw new IllegalArgumentException(android.support.v4.media.a_2.a("invalid block mode, want GCM got ")
+                throw new IllegalArgumentException(new StringBuilder("invalid block mode, want GCM got ")
                         .append(Arrays.toString(spec.getBlockModes())).toString());
             }
             // 3 is PURPOSE_ENCRYPT | PURPOSE_DECRYPT (1 | 2).
             if (spec.getPurposes() != 3) {
-                throw new IllegalArgumentException(android.support.v4.media.a_2.a("invalid purposes mode, want PURPOSE_ENCRYPT | PURPOSE_DECRYPT got ")
+                throw new IllegalArgumentException(new StringBuilder("invalid purposes mode, want PURPOSE_ENCRYPT | PURPOSE_DECRYPT got ")
                         .append(spec.getPurposes()).toString());
             }
             if (!Arrays.equals(spec.getEncryptionPaddings(), new String[]{"NoPadding"})) {
-                throw new IllegalArgumentException(android.support.v4.media.a_2.a("invalid padding mode, want NoPadding got ")
+                throw new IllegalArgumentException(new StringBuilder("invalid padding mode, want NoPadding got ")
                         .append(Arrays.toString(spec.getEncryptionPaddings())).toString());
             }
             // A spec that needs user authentication must allow a validity window of at least one

@@ -73,7 +73,7 @@ public final class InstallTracker {
         }
 
         public String toString() {
-            StringBuilder builder = android.support.v4.media.a_2.a("Input(postbackEndpoint=");
+            StringBuilder builder = new StringBuilder("Input(postbackEndpoint=");
             builder.append(this.postbackEndpoint);
             builder.append(", appContext=");
             builder.append(this.appContext);

@@ -35,7 +35,7 @@ public abstract class Result<T> {
         }
 
         public String toString() {
-            StringBuilder builder = android.support.v4.media.a_2.a("Success(data=");
+            StringBuilder builder = new StringBuilder("Success(data=");
             builder.append(this.data);
             builder.append(')');
             return builder.toString();
@@ -69,7 +69,7 @@ public abstract class Result<T> {
         }
 
         public String toString() {
-            StringBuilder builder = android.support.v4.media.a_2.a("Error(e=");
+            StringBuilder builder = new StringBuilder("Error(e=");
             builder.append(this.exception);
             builder.append(')');
             return builder.toString();
