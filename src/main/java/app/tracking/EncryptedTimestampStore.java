@@ -47,7 +47,7 @@ public final class EncryptedTimestampStore implements TimestampStore {
             Intrinsics.checkNotNullParameter(context, c6.b_2.a(-108625971154480L));
             // alias names the preferences file and both keysets, so changing it leaves previously
             // stored data unreadable.
-            String alias = Intrinsics.stringPlus(c6.b_2.a(-108707575533104L), context.getPackageName());
+            String alias = c6.b_2.a(-108707575533104L) + context.getPackageName();
             MasterKey.KeyScheme masterKeyScheme = MasterKey.KeyScheme.AES256_GCM;
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter("_androidx_security_master_key_", "keyAlias");

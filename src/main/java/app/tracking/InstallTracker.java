@@ -3,7 +3,6 @@ package app.tracking;
 import android.content.Context;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Charsets;
 import logging.LogUtils;
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -14,6 +13,8 @@ import okhttp3.internal.Util;
 import okhttp3.internal.connection.RealCall;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public final class InstallTracker {
                 return false;
             }
             Input that = (Input) other;
-            return Intrinsics.areEqual(this.postbackEndpoint, that.postbackEndpoint) && Intrinsics.areEqual(this.appContext, that.appContext) && Intrinsics.areEqual(this.appsFlyerDeviceId, that.appsFlyerDeviceId) && Intrinsics.areEqual(this.oneSignalAppId, that.oneSignalAppId) && Intrinsics.areEqual(this.oneSignalPlayerId, that.oneSignalPlayerId) && Intrinsics.areEqual(this.myTrackerAppId, that.myTrackerAppId) && Intrinsics.areEqual(this.myTrackerInstanceId, that.myTrackerInstanceId) && Intrinsics.areEqual(this.packageName, that.packageName) && Intrinsics.areEqual(this.idfa, that.idfa);
+            return Objects.equals(this.postbackEndpoint, that.postbackEndpoint) && Objects.equals(this.appContext, that.appContext) && Objects.equals(this.appsFlyerDeviceId, that.appsFlyerDeviceId) && Objects.equals(this.oneSignalAppId, that.oneSignalAppId) && Objects.equals(this.oneSignalPlayerId, that.oneSignalPlayerId) && Objects.equals(this.myTrackerAppId, that.myTrackerAppId) && Objects.equals(this.myTrackerInstanceId, that.myTrackerInstanceId) && Objects.equals(this.packageName, that.packageName) && Objects.equals(this.idfa, that.idfa);
         }
 
         public int hashCode() {
@@ -106,8 +107,8 @@ public final class InstallTracker {
             String payload = buildPayload(input);
             // A null payload means building the JSON failed, and nothing is sent.
             if (payload != null) {
-                LogUtils.log(this, Intrinsics.stringPlus("[KTrackService] data: ", payload));
-                sendPostRequest(Intrinsics.stringPlus(endpoint, "api/v1/event/install"), payload);
+                LogUtils.log(this, "[KTrackService] data: " + payload);
+                sendPostRequest(endpoint + "api/v1/event/install", payload);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,7 +144,7 @@ public final class InstallTracker {
         MediaType mediaType = MediaType.get("application/json; charset=utf-8");
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
-        Charset charset = Charsets.UTF_8;
+        Charset charset = StandardCharsets.UTF_8;
         // If the media type declares no charset, utf-8 is appended. Otherwise the body is encoded
         // in the declared charset.
         if (mediaType != null) {
@@ -155,7 +156,6 @@ public final class InstallTracker {
             }
         }
         byte[] bytes = body.getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
         int length = bytes.length;
         Util.checkOffsetAndCount(bytes.length, 0, length);
         requestBuilder.method("POST", RequestBody.create(bytes, mediaType, 0, length));

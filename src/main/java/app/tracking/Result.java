@@ -1,7 +1,8 @@
 package app.tracking;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome of an operation: Success carries data, Error carries an exception, Empty carries
@@ -22,7 +23,7 @@ public abstract class Result<T> {
             if (this == other) {
                 return true;
             }
-            return (other instanceof Success) && Intrinsics.areEqual(this.data, ((Success) other).data);
+            return (other instanceof Success) && Objects.equals(this.data, ((Success) other).data);
         }
 
         public int hashCode() {
@@ -61,7 +62,7 @@ public abstract class Result<T> {
             if (this == other) {
                 return true;
             }
-            return (other instanceof Error) && Intrinsics.areEqual(this.exception, ((Error) other).exception);
+            return (other instanceof Error) && Objects.equals(this.exception, ((Error) other).exception);
         }
 
         public int hashCode() {

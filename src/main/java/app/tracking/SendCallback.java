@@ -20,7 +20,7 @@ public final class SendCallback implements Callback {
             // Any error while reading the body, including a missing body, is silently ignored.
             ResponseBody responseBody = response.body();
             Intrinsics.checkNotNull(responseBody);
-            LogUtils.log(this, Intrinsics.stringPlus("onResponse sendPostRequest", responseBody.string()));
+            LogUtils.log(this, "onResponse sendPostRequest" + responseBody.string());
         } catch (Exception ignored) {
         }
     }
@@ -28,6 +28,6 @@ public final class SendCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         Intrinsics.checkNotNullParameter(call, "call");
-        LogUtils.log(this, Intrinsics.stringPlus("onFailure sendPostRequest", e.getLocalizedMessage()));
+        LogUtils.log(this, "onFailure sendPostRequest" + e.getLocalizedMessage());
     }
 }
