@@ -10,7 +10,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.internal.Util;
-import okhttp3.internal.connection.RealCall;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -103,12 +102,11 @@ public final class InstallTracker {
      */
     public InstallTracker(Input input) {
         try {
-            String endpoint = input.postbackEndpoint;
             String payload = buildPayload(input);
             // A null payload means building the JSON failed, and nothing is sent.
             if (payload != null) {
                 LogUtils.log(this, "[KTrackService] data: " + payload);
-                sendPostRequest(endpoint + "api/v1/event/install", payload);
+                sendPostRequest(input.postbackEndpoint + "api/v1/event/install", payload);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -140,7 +138,6 @@ public final class InstallTracker {
      * The outcome of the post is reported only through SendCallback.
      */
     public final void sendPostRequest(String url, String body) {
-        MediaType.Companion companion = MediaType.Companion;
         MediaType mediaType = MediaType.get("application/json; charset=utf-8");
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder.url(url);
@@ -160,8 +157,8 @@ public final class InstallTracker {
         Util.checkOffsetAndCount(bytes.length, 0, length);
         requestBuilder.method("POST", RequestBody.create(bytes, mediaType, 0, length));
         Request request = requestBuilder.build();
-        Call call = new OkHttpClient(new OkHttpClient.Builder()).newCall(request);
+        Call call = new OkHttpClient().newCall(request);
         SendCallback callback = new SendCallback();
-        ((RealCall) call).enqueue(callback);
+        call.enqueue(callback);
     }
 }
