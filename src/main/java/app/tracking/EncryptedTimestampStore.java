@@ -3,6 +3,7 @@ package app.tracking;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -45,40 +46,35 @@ public final class EncryptedTimestampStore implements TimestampStore {
     public EncryptedTimestampStore(Context context) {
         try {
             Intrinsics.checkNotNullParameter(context, c6.b_2.a(-108625971154480L));
-            // alias names the preferences file and both keysets, so changing it leaves previously
-            // stored data unreadable.
-            String alias = c6.b_2.a(-108707575533104L) + context.getPackageName();
+            // fileName names the preferences file, which also holds both keysets, so changing it
+            // leaves previously stored data unreadable.
+            String fileName = c6.b_2.a(-108707575533104L) + context.getPackageName();
             MasterKey.KeyScheme masterKeyScheme = MasterKey.KeyScheme.AES256_GCM;
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter("_androidx_security_master_key_", "keyAlias");
-            Intrinsics.checkNotNullParameter(masterKeyScheme, "keyScheme");
-            context.getApplicationContext();
-            // Only the scheme at ordinal 0 is accepted; any other scheme throws before any key is
-            // generated.
-            if (masterKeyScheme.ordinal() != 0) {
+            // Only AES256_GCM is accepted; any other scheme throws before any key is generated.
+            if (masterKeyScheme != MasterKey.KeyScheme.AES256_GCM) {
                 throw new IllegalArgumentException("Unsupported scheme: " + masterKeyScheme);
             }
             // AES-256-GCM master key spec for the Android keystore
-            KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("_androidx_security_master_key_", 3)
-                    .setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build();
+            KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(MasterKey.DEFAULT_MASTER_KEY_ALIAS,
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    .setKeySize(MasterKey.DEFAULT_AES_GCM_MASTER_KEY_SIZE).build();
             Objects.requireNonNull(spec, "KeyGenParameterSpec was null after build() check");
-            int keySize = MasterKey.DEFAULT_AES_GCM_MASTER_KEY_SIZE;
             // The checks below reject any spec that is not 256-bit, GCM-only, encrypt-and-decrypt
             // and NoPadding.
-            if (spec.getKeySize() != 256) {
+            if (spec.getKeySize() != MasterKey.DEFAULT_AES_GCM_MASTER_KEY_SIZE) {
                 throw new IllegalArgumentException(new StringBuilder("invalid key size, want 256 bits got ")
                         .append(spec.getKeySize()).append(" bits").toString());
             }
-            if (!Arrays.equals(spec.getBlockModes(), new String[]{"GCM"})) {
+            if (!Arrays.equals(spec.getBlockModes(), new String[]{KeyProperties.BLOCK_MODE_GCM})) {
                 throw new IllegalArgumentException(new StringBuilder("invalid block mode, want GCM got ")
                         .append(Arrays.toString(spec.getBlockModes())).toString());
             }
-            // 3 is PURPOSE_ENCRYPT | PURPOSE_DECRYPT (1 | 2).
-            if (spec.getPurposes() != 3) {
+            if (spec.getPurposes() != (KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)) {
                 throw new IllegalArgumentException(new StringBuilder("invalid purposes mode, want PURPOSE_ENCRYPT | PURPOSE_DECRYPT got ")
                         .append(spec.getPurposes()).toString());
             }
-            if (!Arrays.equals(spec.getEncryptionPaddings(), new String[]{"NoPadding"})) {
+            if (!Arrays.equals(spec.getEncryptionPaddings(), new String[]{KeyProperties.ENCRYPTION_PADDING_NONE})) {
                 throw new IllegalArgumentException(new StringBuilder("invalid padding mode, want NoPadding got ")
                         .append(Arrays.toString(spec.getEncryptionPaddings())).toString());
             }
@@ -104,23 +100,15 @@ public final class EncryptedTimestampStore implements TimestampStore {
                 }
             }
             // The same master key alias backs both the name keyset and the value keyset.
-            String keyAlias = spec.getKeystoreAlias();
             EncryptedSharedPreferences.PrefKeyEncryptionScheme prefKeyEncryptionScheme = EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV;
-            EncryptedSharedPreferences.PrefValueEncryptionScheme prefValueEncList = EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM;
-            Intrinsics.checkNotNullParameter(context, "context");
-            Intrinsics.checkNotNullParameter(alias, "fileName");
-            Intrinsics.checkNotNullParameter(prefKeyEncryptionScheme, "prefKeyEncryptionScheme");
-            Intrinsics.checkNotNullParameter(prefValueEncList, "prefValueEncryptionScheme");
+            EncryptedSharedPreferences.PrefValueEncryptionScheme prefValueEncryptionScheme = EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM;
             DeterministicAeadConfig.register();
             AeadConfig.register();
             Context appContext = context.getApplicationContext();
             AndroidKeysetManager.Builder keyBuilder = new AndroidKeysetManager.Builder();
             keyBuilder.withKeyTemplate(KeyTemplates.get(prefKeyEncryptionScheme.name()));
-            keyBuilder.withSharedPref(appContext, "__androidx_security_crypto_encrypted_prefs_key_keyset__", alias);
-            String keyUri = "android-keystore://" + keyAlias;
-            if (!keyUri.startsWith("android-keystore://")) {
-                throw new IllegalArgumentException("key URI must start with android-keystore://");
-            }
+            keyBuilder.withSharedPref(appContext, "__androidx_security_crypto_encrypted_prefs_key_keyset__", fileName);
+            String keyUri = "android-keystore://" + masterKeyAlias;
             keyBuilder.withMasterKeyUri(keyUri);
             AndroidKeysetManager keyManager = keyBuilder.build();
             KeysetHandle keyset;
@@ -128,12 +116,9 @@ public final class EncryptedTimestampStore implements TimestampStore {
                 keyset = keyManager.getKeysetHandle();
             }
             AndroidKeysetManager.Builder valueBuilder = new AndroidKeysetManager.Builder();
-            valueBuilder.withKeyTemplate(KeyTemplates.get(prefValueEncList.name()));
-            valueBuilder.withSharedPref(appContext, "__androidx_security_crypto_encrypted_prefs_value_keyset__", alias);
-            String valueUri = "android-keystore://" + keyAlias;
-            if (!valueUri.startsWith("android-keystore://")) {
-                throw new IllegalArgumentException("key URI must start with android-keystore://");
-            }
+            valueBuilder.withKeyTemplate(KeyTemplates.get(prefValueEncryptionScheme.name()));
+            valueBuilder.withSharedPref(appContext, "__androidx_security_crypto_encrypted_prefs_value_keyset__", fileName);
+            String valueUri = "android-keystore://" + masterKeyAlias;
             valueBuilder.withMasterKeyUri(valueUri);
             AndroidKeysetManager valueManager = valueBuilder.build();
             KeysetHandle valueKeyset;
@@ -142,9 +127,8 @@ public final class EncryptedTimestampStore implements TimestampStore {
             }
             DeterministicAead keyAead = keyset.getPrimitive(DeterministicAead.class);
             Aead valueAead = valueKeyset.getPrimitive(Aead.class);
-            // Mode 0 is Context.MODE_PRIVATE, so the backing file is private to this app.
-            SharedPreferences preferences = appContext.getSharedPreferences(alias, 0);
-            prefs = EncryptedSharedPreferences.create(alias, keyAlias, appContext, prefKeyEncryptionScheme, prefValueEncList);
+            SharedPreferences preferences = appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE);
+            prefs = EncryptedSharedPreferences.create(fileName, masterKeyAlias, appContext, prefKeyEncryptionScheme, prefValueEncryptionScheme);
         } catch (Throwable throwable) {
             // Any failure, checked or not, escapes the constructor as thrown, so no partly built
             // store is ever returned.
