@@ -118,7 +118,7 @@ object CoroutineUtils : Loggable {
   }
 
   fun appendSimpleName(obj: Any?, builder: StringBuilder) {
-    val simpleCode = if (obj != null) {
+    val identityHexOrNull = if (obj != null) {
       var simpleName = obj::class.java.simpleName
 
       // Anonymous classes have an empty simple name, so the part after the last dot of the binary
@@ -137,7 +137,7 @@ object CoroutineUtils : Loggable {
       identityHexString(obj)
     } else "null"
 
-    builder.append(simpleCode)
+    builder.append(identityHexOrNull)
   }
 
   fun <T : Comparable<*>> compareNullable(e1: T?, e2: T?): Int {

@@ -123,8 +123,8 @@ object MiscUtils {
   fun blendColorAlpha(backgroundColor: Int, color: Int, alpha: Float): Int {
     // alpha scales the color's own alpha, e.g. 255 * 0.5 rounds to 128, before compositing over
     // the background.
-    val themeSurfaceOverlay = ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alpha))
-    return ColorUtils.compositeColors(themeSurfaceOverlay, backgroundColor)
+    val overlayColor = ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * alpha))
+    return ColorUtils.compositeColors(overlayColor, backgroundColor)
   }
 
   fun handleCoroutineException(context: CoroutineContext, exception: Throwable) {
@@ -193,23 +193,23 @@ object MiscUtils {
     }
 
     // Without a view, check the fragment being a dialog.
-    var rootView2: View? = null
+    var dialogDecorView: View? = null
     val dialogFragment = fragment as? DialogFragment
 
     if (dialogFragment != null) {
       // A dialog fragment may lack a view, so its window's decor view is searched instead.
-      rootView2 = dialogFragment.dialog?.window?.decorView
+      dialogDecorView = dialogFragment.dialog?.window?.decorView
     }
 
-    if (rootView2 != null) {
-      return Navigation.findNavController(rootView2)
+    if (dialogDecorView != null) {
+      return Navigation.findNavController(dialogDecorView)
     }
 
     throw IllegalStateException("Fragment $fragment does not have a NavController set")
   }
 
-  fun createWorkRequest(password: String, filePath: String): Component<*> {
+  fun createLibraryVersionComponent(libraryName: String, version: String): Component<*> {
     // Wraps the two strings as a LibraryVersion and contributes it to the set of that type.
-    return LibraryVersionComponent.create(password, filePath)
+    return LibraryVersionComponent.create(libraryName, version)
   }
 }

@@ -166,7 +166,7 @@ class UtilsTest {
 
   @Test
   fun firebaseComponent() {
-    val component = MiscUtils.createWorkRequest("library", "1.2")
+    val component = MiscUtils.createLibraryVersionComponent("library", "1.2")
     assertTrue(component.providedInterfaces.single().toString().endsWith("LibraryVersion"))
     assertEquals("LibraryVersion{libraryName=library, version=1.2}", component.factory.create(null).toString())
   }
