@@ -196,7 +196,7 @@ object CoroutineUtils : Loggable {
     return if (this is DispatchedContinuation<*>)
       this.toString()
     else
-      "${runCatching { "$this@${identityHexString(this)}" }.getOrElse { "${this::class.java.name}@${identityHexString(this)}" }}"
+      runCatching { "$this@${identityHexString(this)}" }.getOrElse { "${this::class.java.name}@${identityHexString(this)}" }
   }
 
   fun <K, V> Map<out K, V>.toSingletonMap(): Map<K, V> {
